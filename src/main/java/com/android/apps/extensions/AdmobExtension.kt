@@ -1,52 +1,52 @@
 package com.android.apps.extensions
 
-import com.google.android.gms.ads.b
-import com.google.android.gms.ads.d_2
-import com.google.android.gms.ads.i
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 
-import f.b.q.a
+import io.reactivex.subjects.PublishSubject
 
 /**
  * AdMob Extensions
  */
 
-fun createAdRequest(): d_2 {
-    val builder = d_2.a()
-    builder.b("B3EEABB8EE11C2BE770B684D95219ECB")
-    builder.b("327316B94BC45C8DEE42E6EB61AD164E")
+fun createAdRequest(): AdRequest {
+    val builder = AdRequest.Builder()
+    builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+    builder.addTestDevice("327316B94BC45C8DEE42E6EB61AD164E")
 
-    return builder.a()
+    return builder.build()
 }
 
-fun i.rxLoadBehaviour(adUnitId: String, showAfterLoad: Boolean = false): a<Any> {
-    val pSubject: a<Any> = a.e()
+fun InterstitialAd.rxLoadBehaviour(adUnitId: String, showAfterLoad: Boolean = false): PublishSubject<Any> {
+    val pSubject: PublishSubject<Any> = PublishSubject.create()
 
-    this.a(adUnitId)
+    this.adUnitId = adUnitId
 
-    // A close emits one value and then calls c(). A load failure passes an IllegalAccessException
-    // to the same pSubject.a call and never calls c().
-    this.a(object : b() {
+    // A close emits one value and then completes. A load failure passes an IllegalAccessException
+    // to the same onNext call and never completes.
+    this.adListener = object : AdListener() {
         override fun onAdClosed() {
             super.onAdClosed()
 
-            pSubject.a(Any())
-            pSubject.c()
+            pSubject.onNext(Any())
+            pSubject.onComplete()
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
             super.onAdFailedToLoad(errorCode)
-            pSubject.a(IllegalAccessException("Ad failed to load: $errorCode"))
+            pSubject.onNext(IllegalAccessException("Ad failed to load: $errorCode"))
         }
 
         override fun onAdLoaded() {
             super.onAdLoaded()
-            // When showAfterLoad is false, nothing here calls b(), so the caller has to do it.
+            // When showAfterLoad is false, nothing here calls show(), so the caller has to do it.
             if (showAfterLoad)
-                this@rxLoadBehaviour.b()
+                this@rxLoadBehaviour.show()
         }
-    })
+    }
 
-    this.a(createAdRequest())
+    this.loadAd(createAdRequest())
 
     return pSubject
 }

@@ -12,9 +12,9 @@ import android.widget.Toast
 
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 
-import d.i.d.a
+import androidx.core.content.ContextCompat
 
 import org.json.JSONArray
 
@@ -30,7 +30,7 @@ fun getPx(value: Int): Float = value * Resources.getSystem().displayMetrics.dens
  */
 fun getDrawable(@DrawableRes value: Int, context: Context): Drawable? =
         try {
-            a.c(context, value)
+            ContextCompat.getDrawable(context, value)
         } catch (e: Exception) {
             null
         }
@@ -97,7 +97,7 @@ fun <R> JSONArray.map(transform: (Any?) -> R): List<R> =
  * Context and Dialog Extensions
  */
 fun Context.isPermissionGranted(permission: String): Boolean =
-        a.a(this, permission) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
 /**
  * FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity.
@@ -111,9 +111,9 @@ fun Context.goStore(packageId: String) =
 /**
  * Returns the receiver, so it can be chained with onDenied.
  */
-fun d_2.onConfirmed(action: () -> Unit): d_2 {
+fun AlertDialog.onConfirmed(action: () -> Unit): AlertDialog {
 
-    this.a(
+    this.setButton(
             DialogInterface.BUTTON_POSITIVE,
             context.getString(android.R.string.yes),
             object: DialogInterface.OnClickListener {
@@ -126,9 +126,9 @@ fun d_2.onConfirmed(action: () -> Unit): d_2 {
     return this
 }
 
-fun d_2.onDenied(action: () -> Unit): d_2 {
+fun AlertDialog.onDenied(action: () -> Unit): AlertDialog {
 
-    this.a(
+    this.setButton(
             DialogInterface.BUTTON_NEGATIVE,
             context.getString(android.R.string.no),
             object: DialogInterface.OnClickListener {

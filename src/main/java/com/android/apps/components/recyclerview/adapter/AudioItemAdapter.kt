@@ -23,7 +23,7 @@ import com.android.apps.components.itemtouch.SimpleItemTouchHelperCallback
 import com.android.apps.components.recyclerview.viewholder.ContentViewHolder
 import com.android.apps.extensions.gone
 import com.android.apps.extensions.invisible
-import com.android.apps.extensions.px
+import com.android.apps.extensions.getPx
 import com.android.apps.extensions.toast
 import com.android.apps.extensions.visible
 import com.android.apps.model.AudioFile
@@ -151,10 +151,10 @@ class AudioItemAdapter(
                     when (item.title) {
                         "Rename" -> {
                             val context = view.context
-                            showRenameDialog(context, file, null)
+                            showRenameDialog(context, file) { notifyDataSetChanged() }
                         }
                         "Delete" -> {
-                            view.context.showDeleteDialog(file, null)
+                            view.context.showDeleteDialog(file) { removeItem(items.indexOf(file)) }
                         }
                         "Set as" -> {
                             showSetAsDialog(view, file)
@@ -279,21 +279,21 @@ class AudioItemAdapter(
         itemView.findViewById<ImageView>(R.id.image_thumbnail).apply {
             // px converts dp values, so 5 dp here and 8 dp padding for the placeholder icon scale
             // with density.
-            ViewCompat.setElevation(this, 5.px)
+            ViewCompat.setElevation(this, getPx(5))
 
             if (item.thumbnail != null) {
                 setImageBitmap(item.thumbnail)
                 setPadding(0, 0, 0, 0)
             } else {
                 setImageResource(R.drawable.ic_music_black_24dp)
-                val padding = 8.px.toInt()
+                val padding = getPx(8).toInt()
                 setPadding(padding, padding, padding, padding)
             }
         }
 
         // Button Playback
         itemView.findViewById<ImageView>(R.id.image_button_playback).apply {
-            ViewCompat.setElevation(this, 6.px)
+            ViewCompat.setElevation(this, getPx(6))
             setImageResource(
                 if (mediaPlayerRepository.isPlaying && position == getPlayingItemPosition())
                     R.drawable.ic_pause_grey_900_24dp

@@ -107,7 +107,7 @@ class ContactFragment: BaseFragment() {
     override fun initialize() {
         // super.initialize() is held back until READ_CONTACTS is granted and
         // onRequestPermissionsResult calls this again.
-        if (!isPermissionGranted(context!!, Manifest.permission.READ_CONTACTS)) {
+        if (!context!!.isPermissionGranted(Manifest.permission.READ_CONTACTS)) {
             requestPermissions(
                 arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS),
                 912
@@ -142,7 +142,7 @@ class ContactFragment: BaseFragment() {
             contactAdapter.submitList(it)
         })
 
-        contactViewModel.selectedContact.observe(this, Observer {
+        contactViewModel.getSelectedContact().observe(this, Observer {
             it ?: return@Observer
             // Either a contact or an audio change retries the update, whichever arrives.
             callUpdateRingtone()
@@ -152,7 +152,7 @@ class ContactFragment: BaseFragment() {
             }
         })
 
-        contactViewModel.selectedAudio.observe(this, Observer {
+        contactViewModel.getSelectedAudio().observe(this, Observer {
             it ?: return@Observer
             callUpdateRingtone()
         })
@@ -160,11 +160,11 @@ class ContactFragment: BaseFragment() {
 
     private fun callUpdateRingtone() {
         contactViewModel.updateRingtone(
-            success = {
+            onSuccess = {
                 context?.toast("Set ringtone successfully")
                 contactAdapter.notifyDataSetChanged()
             },
-            fail = {
+            onFailed = {
                 context?.toast("Failed to set ringtone")
             }
         )

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
@@ -16,6 +17,7 @@ import androidx.navigation.fragment.navArgs
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.android.apps.R
 import com.android.apps.components.recyclerview.adapter.AudioItemAdapter
 import com.android.apps.extensions.getPx
@@ -27,8 +29,9 @@ import com.android.apps.utils.rx.fromSearchView
 import com.android.apps.views.fragments.BaseFragment
 import com.android.apps.views.fragments.contact.ContactViewModel
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.vlonjatg.progressactivity.ProgressFrameLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlinx.android.synthetic.main.fragment_pick_audio.*
 
 class PickAudioFragment : BaseFragment(), ActionMode.Callback {
     companion object {
@@ -58,9 +61,9 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
     override fun getLayoutId(): Int = R.layout.fragment_pick_audio
 
     override fun initialVariable() {
-        val isMultiplePickup = args.isMultiplePickup
+        val isMultiplePickup = args.multiple
         val action = args.action
-        val mergeArgs = args.mergeArgs
+        val mergeArgs = args.files
         audioItemAdapter = AudioItemAdapter(isMultiplePickup)
 
         if (!isMultiplePickup) {
@@ -83,8 +86,8 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
             })
         }
 
-        audioItemAdapter.showDefault = action == Action.CONTACT
-        audioItemAdapter.isHideActionView = action == Action.CONTACT
+        audioItemAdapter.setShowDefault(action == Action.CONTACT)
+        audioItemAdapter.setHideActionView(action == Action.CONTACT)
 
         // Reopening merge keeps the files chosen before.
         if (action == Action.MERGE && mergeArgs != null) {
@@ -93,7 +96,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
     }
 
     override fun initialViewComponent() {
-        val toolbar = toolbar_fragment_pick
+        val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar_fragment_pick)
         val navController = findNavController()
         val appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setDrawerLayout(null)
@@ -106,12 +109,12 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
             findItem(R.id.menu_action_search).actionView?.let {
                 // Query changes are handled on the main thread because filtering updates the
                 // adapter.
-                fromSearchView(it as SearchView).observeOn(AndroidSchedulers.mainThread())
+                (it as SearchView).fromSearchView().observeOn(AndroidSchedulers.mainThread())
                     .subscribe(audioItemAdapter::searchFilter)
             }
         }
 
-        val recycler = list_items_fragment_pick
+        val recycler = requireView().findViewById<RecyclerView>(R.id.list_items_fragment_pick)
         recycler.adapter = audioItemAdapter
         recycler.layoutManager = LinearLayoutManager(recycler.context)
 
@@ -123,7 +126,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
         listAudioViewModel.listAudio.observe(this, Observer { listAudio ->
             listAudio?.let {
                 audioItemAdapter.forceSubmitList(it)
-                progress_frame_layout_fragment_pick.showContent()
+                requireView().findViewById<ProgressFrameLayout>(R.id.progress_frame_layout_fragment_pick).showContent()
             }
         })
     }
@@ -194,7 +197,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
         // Scans on every resume while read access is held; loading shows until a non-null list
         // comes in.
         if (context!!.isPermissionGranted(READ_EXTERNAL_STORAGE) && context != null) {
-            progress_frame_layout_fragment_pick.showLoading()
+            requireView().findViewById<ProgressFrameLayout>(R.id.progress_frame_layout_fragment_pick).showLoading()
             listAudioViewModel.scan()
         }
     }
@@ -239,7 +242,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
     }
 
     private fun gotoMergeFragment() {
-        val items = audioItemAdapter.selectedItem.toTypedArray()
+        val items = audioItemAdapter.getSelectedItem().toTypedArray()
         val direction = PickAudioFragmentDirections.actionPickAudioFragmentToMergeAudioFragment(
             items
         )
@@ -248,17 +251,17 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
 
     private fun setupActionBarForMultiplePickup() {
 
-        if (args.isMultiplePickup) {
+        if (args.multiple) {
             // Multiple pick opens straight into action mode, with the app bar collapsed and
             // scrolling turned off.
-            actionMode = toolbar_fragment_pick.startActionMode(this)
+            actionMode = requireView().findViewById<Toolbar>(R.id.toolbar_fragment_pick).startActionMode(this)
             actionMode?.title = "Select audio"
-            appbar_layout_fragment_pick.setExpanded(false)
-            val layoutParams = (collapsing_toolbar_fragment_pick.layoutParams as AppBarLayout.LayoutParams)
+            requireView().findViewById<AppBarLayout>(R.id.appbar_layout_fragment_pick).setExpanded(false)
+            val layoutParams = (requireView().findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar_fragment_pick).layoutParams as AppBarLayout.LayoutParams)
             layoutParams.scrollFlags = 0
         } else {
             // Single pick uses a fixed app bar height of getPx(110).
-            appbar_layout_fragment_pick.layoutParams.height =
+            requireView().findViewById<AppBarLayout>(R.id.appbar_layout_fragment_pick).layoutParams.height =
                 getPx(110).toInt()
         }
     }

@@ -71,7 +71,7 @@ class CutAudioFragment : BaseFragment() {
                         // view.
                         requireView().findViewById<FrameLayout>(R.id.ad_wrapper)?.removeAllViews()
                         requireView().findViewById<FrameLayout>(R.id.ad_wrapper)?.addView(unifiedNativeAdView)
-                        ViewCompat.setElevation(requireView().findViewById(R.id.ad_wrapper), 5.getPx());
+                        ViewCompat.setElevation(requireView().findViewById(R.id.ad_wrapper), getPx(5));
                     }
                 }
             })
@@ -190,7 +190,7 @@ class CutAudioFragment : BaseFragment() {
             max = file.duration
             // The end begins at the full duration, so a cut with the end thumb untouched reaches
             // the end of the file.
-            viewModel.updateEnd(max)
+            viewModel.updateEnd(max.toLong())
 
             min = 0
             max = file.duration
@@ -198,15 +198,15 @@ class CutAudioFragment : BaseFragment() {
 
             setOnThumbValueChangeListener { _, _, thumbIndex, value ->
                 when (thumbIndex) {
-                    0 -> viewModel.updateStart(value)
+                    0 -> viewModel.updateStart(value.toLong())
                     1 -> {
                         // While playing, a third thumb is present and index 1 marks the playback position
                         if (this.getNumberOfThumb() <= 2) {
-                            viewModel.updateEnd(value)
+                            viewModel.updateEnd(value.toLong())
                         }
                     }
                     // With the playback thumb present, the end marker has moved to index 2.
-                    2 -> viewModel.updateEnd(value)
+                    2 -> viewModel.updateEnd(value.toLong())
                 }
             }
         }
@@ -266,7 +266,7 @@ class CutAudioFragment : BaseFragment() {
     }
 
     override fun initialize() {
-        if (!isPermissionGranted(context!!, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!context!!.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions(
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,

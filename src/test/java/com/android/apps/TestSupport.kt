@@ -1,0 +1,103 @@
+package com.android.apps
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.android.apps.views.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** The host's databases: a table of rows held in memory, served for one authority. */
+class TableProvider : ContentProvider() {
+    val rows = mutableListOf<MutableMap<String, Any?>>()
+
+    override fun onCreate() = true
+
+    private fun matching(selection: String?, args: Array<out String>?) = rows.filter { row ->
+        selection == null || row[selection.substringBefore(" =").trim()]?.toString() == args!![0]
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val found = matching(selection, args).filter { id == null || it["_id"] == id }
+        val columns = projection ?: found.firstOrNull()?.keys?.toTypedArray() ?: arrayOf("_id")
+        return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row[it] }) } }
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = (rows.maxOfOrNull { it["_id"] as Long } ?: 0L) + 1
+        rows += values!!.keySet().associateWith { values.get(it) }.toMutableMap().apply { put("_id", id) }
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int =
+        matching(selection, args).onEach { row -> values!!.keySet().forEach { row[it] = values.get(it) } }.size
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun getType(uri: Uri): String? = null
+
+    companion object {
+        fun register(authority: String): TableProvider =
+            Robolectric.buildContentProvider(TableProvider::class.java)
+                .create(ProviderInfo().apply { this.authority = authority }).get()
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Makes a sine tone of [seconds] as an mp3 with the machine's ffmpeg. */
+fun makeMp3(file: File, seconds: Int, frequency: Int = 440): File {
+    file.parentFile!!.mkdirs()
+    val process = ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=$frequency:duration=$seconds", file.path)
+        .redirectErrorStream(true).start()
+    process.inputStream.readBytes()
+    check(process.waitFor() == 0) { "ffmpeg could not make $file" }
+    return file
+}
+
+fun durationOf(file: File): Double {
+    val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
+    return process.inputStream.bufferedReader().readText().trim().toDouble()
+}
+
+/** A media row for [file], as the MediaStore lists audio. */
+fun TableProvider.addAudio(file: File, title: String, durationMs: Int) {
+    rows += mutableMapOf(
+        MediaStore.Audio.Media._ID to rows.size + 1L, MediaStore.Audio.Media.TITLE to title,
+        MediaStore.Audio.Media.DATA to file.absolutePath, MediaStore.Audio.Media.DURATION to durationMs,
+        MediaStore.Audio.Media.SIZE to file.length()
+    )
+}
+
+/** Idles the main looper until every queued work has ended, then gives their states. */
+fun awaitWork(): List<WorkInfo.State> {
+    val manager = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+    repeat(600) {
+        idle()
+        val infos = manager.getWorkInfosByTag(com.android.apps.work.AudioProcessingWorker::class.java.name).get(5, TimeUnit.SECONDS)
+        if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos.map { it.state }
+        Thread.sleep(50)
+    }
+    error("work did not finish")
+}
+
+fun startApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+val MainActivity.navHost: NavHostFragment
+    get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+
+val MainActivity.currentFragment: Fragment
+    get() = navHost.childFragmentManager.primaryNavigationFragment!!
