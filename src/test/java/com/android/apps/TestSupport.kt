@@ -18,6 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 /** The host's databases: a table of rows held in memory, served for one authority. */
@@ -58,6 +65,30 @@ class TableProvider : ContentProvider() {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Lets the main looper run (and its clock go on) until [condition] holds. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    error("condition not met")
+}
+
+fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+fun RecyclerView.titles(): List<String> =
+    (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(R.id.text_title).text.toString() }
+
+/** Audio files for the MediaStore rows, each known to the player with [durationMs]. */
+fun audioFiles(media: TableProvider, vararg titles: String, durationMs: Int = 5000): List<File> = titles.map { title ->
+    File(RuntimeEnvironment.getApplication().filesDir, "$title.mp3").apply {
+        writeText(title)
+        media.addAudio(this, title, durationMs)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(absolutePath), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+    }
+}
+
 /** Makes a sine tone of [seconds] as an mp3 with the machine's ffmpeg. */
 fun makeMp3(file: File, seconds: Int, frequency: Int = 440): File {
     file.parentFile!!.mkdirs()
@@ -84,7 +115,7 @@ fun TableProvider.addAudio(file: File, title: String, durationMs: Int) {
 
 /** Idles the main looper until every queued work has ended, then gives their states. */
 fun awaitWork(): List<WorkInfo.State> {
-    val manager = WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+    val manager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
     repeat(600) {
         idle()
         val infos = manager.getWorkInfosByTag(com.android.apps.work.AudioProcessingWorker::class.java.name).get(5, TimeUnit.SECONDS)
