@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.android.apps.views.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -83,7 +84,7 @@ fun RecyclerView.titles(): List<String> =
 /** Audio files for the MediaStore rows, each known to the player with [durationMs]. */
 fun audioFiles(media: TableProvider, vararg titles: String, durationMs: Int = 5000): List<File> = titles.map { title ->
     File(RuntimeEnvironment.getApplication().filesDir, "$title.mp3").apply {
-        writeText(title)
+        if (!exists()) writeText(title)
         media.addAudio(this, title, durationMs)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(absolutePath), ShadowMediaPlayer.MediaInfo(durationMs, 0))
     }
@@ -111,6 +112,12 @@ fun TableProvider.addAudio(file: File, title: String, durationMs: Int) {
         MediaStore.Audio.Media.DATA to file.absolutePath, MediaStore.Audio.Media.DURATION to durationMs,
         MediaStore.Audio.Media.SIZE to file.length()
     )
+}
+
+/** Forgets the WorkManager of an earlier test, and its finished work, so that this test's app makes its own. */
+fun freshWorkManager() {
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    WorkManager.getInstance(RuntimeEnvironment.getApplication()).pruneWork().result.get()
 }
 
 /** Idles the main looper until every queued work has ended, then gives their states. */

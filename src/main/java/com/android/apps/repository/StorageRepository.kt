@@ -8,7 +8,7 @@ import java.io.File
  */
 class StorageRepository {
 
-    private val root = File(Environment.getExternalStorageDirectory(), "RingtoneMaker")
+    private val root: File get() = File(Environment.getExternalStorageDirectory(), "RingtoneMaker")
 
     val cutPath: String get() = folder("cut")
 
