@@ -105,7 +105,7 @@ class AudioItemAdapter(
 
     private fun removeItem(position: Int) {
         items.removeAt(position)
-        submitList(items)
+        submitList(items.toList())
     }
 
     /**
@@ -344,8 +344,8 @@ class AudioItemAdapter(
         val buttonDelete = itemView.findViewById<ImageView>(R.id.image_button_delete)
         if (deletable) {
             buttonDelete.visible()
-            // position is the one captured at bind time.
-            buttonDelete.setOnClickListener { removeItem(position) }
+            // The holder's current position, as rows move without being bound again.
+            buttonDelete.setOnClickListener { removeItem(holder.adapterPosition) }
         } else {
             buttonDelete.gone()
         }
@@ -396,11 +396,10 @@ class AudioItemAdapter(
 
     override fun onMove(oldPosition: Int, newPosition: Int) {
 
-        // Positions index the full list. submitList alone would not animate the move, so
-        // notifyItemMoved follows.
+        // Positions index the full list. A copy is submitted, so the differ sees the move and
+        // animates it.
         Collections.swap(items, oldPosition, newPosition)
-        submitList(items)
-        notifyItemMoved(oldPosition, newPosition)
+        submitList(items.toList())
     }
 
     fun registerOnItemClickedListener(action: OnItemClickedListener) {
