@@ -1,5 +1,6 @@
 package com.android.apps
 
+import android.Manifest
 import android.view.View
 import com.android.apps.views.fragments.contact.ContactFragment
 import com.android.apps.views.fragments.home.HomeFragment
@@ -11,12 +12,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     @Test
     fun startScreenReachesEachJob() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)
         val activity = startApp().get()
         val expected = mapOf(
             R.id.button_cut to PickAudioFragment::class.java,

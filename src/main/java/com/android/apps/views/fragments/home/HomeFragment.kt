@@ -4,6 +4,7 @@ import android.view.View
 import androidx.navigation.fragment.findNavController
 import com.android.apps.R
 import com.android.apps.views.fragments.BaseFragment
+import com.android.apps.views.fragments.contact.ContactFragmentArgs
 import com.android.apps.views.fragments.pick.PickAudioFragment
 import com.android.apps.views.fragments.pick.PickAudioFragmentArgs
 
@@ -28,7 +29,9 @@ class HomeFragment : BaseFragment() {
                 PickAudioFragmentArgs(multiple = true, action = PickAudioFragment.Action.MERGE).toBundle()
             )
         }
-        onClick(R.id.button_contact) { navController.navigate(R.id.action_homeFragment_to_contactFragment) }
+        onClick(R.id.button_contact) {
+            navController.navigate(R.id.action_homeFragment_to_contactFragment, ContactFragmentArgs().toBundle())
+        }
         onClick(R.id.button_output) { navController.navigate(R.id.action_homeFragment_to_outputFragment) }
     }
 
