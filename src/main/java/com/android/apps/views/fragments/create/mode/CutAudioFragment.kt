@@ -83,16 +83,16 @@ class CutAudioFragment : BaseFragment() {
         unifiedNativeAd: UnifiedNativeAd,
         unifiedNativeAdView: UnifiedNativeAdView
     ) {
-        requireView().findViewById<ImageView>(R.id.image_ad).setImageDrawable(unifiedNativeAd.icon.drawable)
-        requireView().findViewById<TextView>(R.id.text_headline).text = unifiedNativeAd.headline
-        requireView().findViewById<TextView>(R.id.text_body).text = unifiedNativeAd.body
-        requireView().findViewById<TextView>(R.id.text_call_to_action).text = unifiedNativeAd.callToAction
+        unifiedNativeAdView.findViewById<ImageView>(R.id.image_ad).setImageDrawable(unifiedNativeAd.icon.drawable)
+        unifiedNativeAdView.findViewById<TextView>(R.id.text_headline).text = unifiedNativeAd.headline
+        unifiedNativeAdView.findViewById<TextView>(R.id.text_body).text = unifiedNativeAd.body
+        unifiedNativeAdView.findViewById<TextView>(R.id.text_call_to_action).text = unifiedNativeAd.callToAction
 
         // Assign native ad object to the native view.
-        unifiedNativeAdView.iconView = requireView().findViewById<ImageView>(R.id.image_ad)
-        unifiedNativeAdView.headlineView = requireView().findViewById<TextView>(R.id.text_headline)
-        unifiedNativeAdView.bodyView = requireView().findViewById<TextView>(R.id.text_body)
-        unifiedNativeAdView.callToActionView = requireView().findViewById<TextView>(R.id.text_call_to_action)
+        unifiedNativeAdView.iconView = unifiedNativeAdView.findViewById<ImageView>(R.id.image_ad)
+        unifiedNativeAdView.headlineView = unifiedNativeAdView.findViewById<TextView>(R.id.text_headline)
+        unifiedNativeAdView.bodyView = unifiedNativeAdView.findViewById<TextView>(R.id.text_body)
+        unifiedNativeAdView.callToActionView = unifiedNativeAdView.findViewById<TextView>(R.id.text_call_to_action)
 
         // The asset views are assigned before this call so the SDK registers them with the ad.
         unifiedNativeAdView.setNativeAd(unifiedNativeAd)
