@@ -1,13 +1,10 @@
 package com.android.apps
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -62,13 +58,7 @@ class CutAudioTest {
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
             .extras.getString("android.text")
 
-    private fun MainActivity.cutWithName(name: String) {
-        findViewById<Toolbar>(R.id.toolbar_fragment_cut).menu.performIdentifierAction(R.id.menu_action_cut, 0)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.text_input_name).setText(name)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
+    private fun MainActivity.cutWithName(name: String) = confirmName(R.id.toolbar_fragment_cut, R.id.menu_action_cut, name)
 
     @Test
     fun cutScreenQueuesWorkThatWritesTheRange() {

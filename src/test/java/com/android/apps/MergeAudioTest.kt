@@ -1,11 +1,8 @@
 package com.android.apps
 
 import android.Manifest
-import android.app.AlertDialog
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.concurrent.thread
@@ -60,13 +56,7 @@ class MergeAudioTest {
         return activity to list
     }
 
-    private fun MainActivity.mergeWithName(name: String) {
-        findViewById<Toolbar>(R.id.toolbar_fragment_merge).menu.performIdentifierAction(R.id.menu_action_merge, 0)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.text_input_name).setText(name)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
+    private fun MainActivity.mergeWithName(name: String) = confirmName(R.id.toolbar_fragment_merge, R.id.menu_action_merge, name)
 
     @Test
     fun reorderedAndRemovedFilesAreMergedInTheShownOrder() {

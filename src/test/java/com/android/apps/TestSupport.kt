@@ -1,5 +1,6 @@
 package com.android.apps
 
+import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -9,23 +10,26 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.android.apps.views.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.File
-import java.time.Duration
-import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** The host's databases: a table of rows held in memory, served for one authority. */
@@ -130,6 +134,15 @@ fun awaitWork(): List<WorkInfo.State> {
         Thread.sleep(50)
     }
     error("work did not finish")
+}
+
+/** Taps the toolbar's [item], types [name] into the name dialog and confirms it. */
+fun MainActivity.confirmName(toolbar: Int, item: Int, name: String) {
+    findViewById<Toolbar>(toolbar).menu.performIdentifierAction(item, 0)
+    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    dialog.findViewById<EditText>(R.id.text_input_name).setText(name)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
 }
 
 fun startApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
