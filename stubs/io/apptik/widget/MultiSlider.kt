@@ -43,9 +43,9 @@ class MultiSlider @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun getNumberOfThumb(): Int = thumbs.size
 
-    /** Adds a thumb holding [value] right after the thumb at index [pos]. */
+    /** Adds a thumb holding [value] at index [pos]; the thumbs from there on move up one. */
     fun addThumbOnPos(pos: Int, value: Int) {
-        thumbs.add(pos + 1, Thumb(value.coerceIn(min, max)))
+        thumbs.add(pos, Thumb(value.coerceIn(min, max)))
         invalidate()
     }
 

@@ -6,7 +6,6 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -43,15 +40,6 @@ class OutputTest {
 
     private fun RecyclerView.shows(vararg names: String) =
         waitUntil { adapter!!.itemCount == names.size && (names.isEmpty() || findViewHolderForAdapterPosition(names.size - 1) != null) && titles() == names.toList() }
-
-    private fun RecyclerView.popup(title: String): AlertDialog? {
-        row(0).findViewById<ImageView>(R.id.image_button_action).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-        idle()
-        return ShadowDialog.getLatestDialog() as? AlertDialog
-    }
 
     @Test
     fun outputListsTheCutThenTheMergeFolderAndOpensSet() {

@@ -1,7 +1,9 @@
 package com.android.apps
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.provider.MediaStore
 import android.view.ActionMode
 import android.view.View
 import android.widget.CheckBox
@@ -68,6 +70,25 @@ class PickAudioTest {
         idle()
         val cut = activity.currentFragment as CutAudioFragment
         assertEquals("Gamma", CutAudioFragmentArgs.fromBundle(cut.requireArguments()).audioFile.name)
+    }
+
+    @Test
+    fun rescanRedrawsRenamedRowsAndDeleteKeepsTheFilter() {
+        val files = audioFiles(media, "Alpha", "Beta", "Gamma")
+        val activity = openPicker(R.id.button_cut)
+        val list = activity.findViewById<RecyclerView>(R.id.list_items_fragment_pick)
+        waitUntil { list.findViewHolderForAdapterPosition(2) != null }
+        media.rows[1][MediaStore.Audio.Media.TITLE] = "Bravo"
+        activity.currentFragment.onResume()
+        waitUntil { list.titles() == listOf("Alpha", "Bravo", "Gamma") }
+
+        val search = activity.findViewById<Toolbar>(R.id.toolbar_fragment_pick).menu
+            .findItem(R.id.menu_action_search).actionView as SearchView
+        search.setQuery("R", false)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        list.popup("Delete")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { list.adapter!!.itemCount == 0 }
+        assertFalse(files[1].exists())
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
@@ -81,6 +84,16 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+/** Clicks [title] in the first row's popup menu; returns the dialog it opens, if any. */
+fun RecyclerView.popup(title: String): androidx.appcompat.app.AlertDialog? {
+    row(0).findViewById<ImageView>(R.id.image_button_action).performClick()
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == title }
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+    idle()
+    return ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
+}
 
 fun RecyclerView.titles(): List<String> =
     (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(R.id.text_title).text.toString() }

@@ -52,8 +52,9 @@ class AudioItemAdapter(
     private var showDefault = false
     private var hideActionView = false
 
-    // Keeping the original list
-    private var items = mutableListOf<AudioFile>()
+    // Keeping the original list. It is replaced, never changed in place, as the filter reads it
+    // off the main thread.
+    private var items = listOf<AudioFile>()
 
     init {
         // Stable ids come from getItemId, so every AudioFile id must be unique within the shown
@@ -104,8 +105,10 @@ class AudioItemAdapter(
     }
 
     private fun removeItem(position: Int) {
-        items.removeAt(position)
-        submitList(items.toList())
+        // position indexes the shown list, which a filter may narrow; the item leaves both lists.
+        val item = getItem(position)
+        items = items - item
+        submitList(currentList - item)
     }
 
     /**
@@ -154,7 +157,7 @@ class AudioItemAdapter(
                             showRenameDialog(context, file) { notifyDataSetChanged() }
                         }
                         "Delete" -> {
-                            view.context.showDeleteDialog(file) { removeItem(items.indexOf(file)) }
+                            view.context.showDeleteDialog(file) { removeItem(currentList.indexOf(file)) }
                         }
                         "Set as" -> {
                             showSetAsDialog(view, file)
@@ -204,14 +207,18 @@ class AudioItemAdapter(
     }
 
     fun forceSubmitList(list: List<AudioFile>) {
-        items.clear()
-        items.addAll(list)
+        items = list.toList()
         // An empty query matches every name, so the whole new list is shown once the filter
         // publishes.
         searchFilter("")
     }
 
-    override fun getFilter(): Filter {
+    // One filter for all queries, so a new query drops the pending one and results publish in order.
+    private val itemFilter = createFilter()
+
+    override fun getFilter(): Filter = itemFilter
+
+    private fun createFilter(): Filter {
         return object : Filter() {
             @SuppressLint("DefaultLocale")
             override fun performFiltering(constraint: CharSequence): FilterResults {
@@ -305,14 +312,14 @@ class AudioItemAdapter(
         }
 
         val checkbox = itemView.findViewById<CheckBox>(R.id.checkbox_select)
-        // The listener is attached before setChecked, so restoring a recycled checkbox's state
-        // calls this item's listener, which writes the same value back and reports onSelected.
+        // The state is restored with no listener attached, so a rebind reports no selection.
+        checkbox.setOnCheckedChangeListener(null)
+        checkbox.setChecked(selectedState[item.id] ?: false)
         checkbox
             .setOnCheckedChangeListener { _, isChecked ->
                 selectedState[item.id] = isChecked
                 onItemSelectedListener?.onSelected(getSelectedItem().size, position, isChecked)
             }
-        checkbox.setChecked(selectedState[item.id] ?: false)
 
 
         // Icon Default
@@ -396,10 +403,10 @@ class AudioItemAdapter(
 
     override fun onMove(oldPosition: Int, newPosition: Int) {
 
-        // Positions index the full list. A copy is submitted, so the differ sees the move and
-        // animates it.
-        Collections.swap(items, oldPosition, newPosition)
-        submitList(items.toList())
+        // Positions index the shown list, which a filter may narrow; the two items swap places in
+        // the full list too. A copy is submitted, so the differ sees the move and animates it.
+        items = items.toMutableList().also { Collections.swap(it, it.indexOf(getItem(oldPosition)), it.indexOf(getItem(newPosition))) }
+        submitList(currentList.toMutableList().also { Collections.swap(it, oldPosition, newPosition) })
     }
 
     fun registerOnItemClickedListener(action: OnItemClickedListener) {
@@ -454,11 +461,11 @@ class AudioItemAdapter(
         }
 
         /**
-         * Compares ids only, so an item whose id is unchanged is never rebound by a diff even if
-         * its name or size changed.
+         * Compares what a row shows, so an item that kept its id but changed its name, size or
+         * duration is bound again.
          */
         override fun areContentsTheSame(oldItem: AudioFile, newItem: AudioFile): Boolean =
-            oldItem.id == newItem.id
+            oldItem.name == newItem.name && oldItem.size == newItem.size && oldItem.duration == newItem.duration
 
     }
 

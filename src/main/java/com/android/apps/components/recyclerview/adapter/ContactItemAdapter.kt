@@ -31,7 +31,8 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
     private val _VIEW_HOLDER_TYPE_HEADER = 1
     private val _VIEW_HOLDER_TYPE_ITEM = 2
 
-    private val items: MutableList<Contact> = mutableListOf()
+    // Replaced, never changed in place, as the filter reads it off the main thread.
+    private var items: List<Contact> = emptyList()
     private var itemsFiltered: List<Contact> = emptyList()
 
     private var listener: OnItemClickListener? = null
@@ -44,7 +45,8 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
         }
     }
 
-    override fun getFilter(): Filter = object : Filter() {
+    // One filter for all queries, so a new query drops the pending one and results publish in order.
+    private val itemFilter: Filter = object : Filter() {
 
         // Case-insensitive match of the query against contact names
         override fun performFiltering(constraint: CharSequence): FilterResults {
@@ -68,6 +70,8 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
             notifyDataSetChanged()
         }
     }
+
+    override fun getFilter(): Filter = itemFilter
 
     fun getItem(position: Int): Contact = itemsFiltered[position]
 
@@ -130,8 +134,7 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
     }
 
     fun submitList(newList: List<Contact>) {
-        items.clear()
-        items.addAll(newList)
+        items = newList.toList()
         // Filtering is asynchronous, so until publishResults runs, the adapter still shows the
         // previous filtered list.
         searchFilter("")

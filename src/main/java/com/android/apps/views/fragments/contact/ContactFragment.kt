@@ -137,12 +137,12 @@ class ContactFragment: BaseFragment() {
 
 
     private fun subscribeUI() {
-        contactViewModel.contact.observe(this, Observer {
+        contactViewModel.contact.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             contactAdapter.submitList(it)
         })
 
-        contactViewModel.getSelectedContact().observe(this, Observer {
+        contactViewModel.getSelectedContact().observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             // Either a contact or an audio change retries the update, whichever arrives.
             callUpdateRingtone()
@@ -152,7 +152,7 @@ class ContactFragment: BaseFragment() {
             }
         })
 
-        contactViewModel.getSelectedAudio().observe(this, Observer {
+        contactViewModel.getSelectedAudio().observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
             callUpdateRingtone()
         })

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.android.apps.model.AudioFile
 import com.android.apps.repository.AudioScanRepository
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -31,6 +32,7 @@ class OutputFragmentViewModel(private val audioScanRepository: AudioScanReposito
      */
     private val _items = MutableLiveData<List<AudioFile>>().apply { value = emptyList() }
     val items: LiveData<List<AudioFile>> get() = _items
+    private val disposables = CompositeDisposable()
 
     fun updateCurrentFolder(file: File) {
         viewModelScope.launch {
@@ -44,17 +46,19 @@ class OutputFragmentViewModel(private val audioScanRepository: AudioScanReposito
         if (_currentFolder.value != null) {
             // Results are observed on the main thread, where setting LiveData.value directly is
             // allowed.
-            audioScanRepository.scanFolder(_currentFolder.value!!)
+            disposables.add(audioScanRepository.scanFolder(_currentFolder.value!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { list ->
                     viewModelScope.launch { _items.value = list }
                 }
-                .subscribe()
+                // A folder that can't be read lists nothing.
+                .subscribe({}, { _items.value = emptyList() }))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         viewModelScope.cancel()
+        disposables.dispose()
     }
 }

@@ -123,7 +123,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
 
     private fun subscribeUI() {
         // Null lists are ignored, so content is shown only once a scan result exists.
-        listAudioViewModel.listAudio.observe(this, Observer { listAudio ->
+        listAudioViewModel.listAudio.observe(viewLifecycleOwner, Observer { listAudio ->
             listAudio?.let {
                 audioItemAdapter.forceSubmitList(it)
                 requireView().findViewById<ProgressFrameLayout>(R.id.progress_frame_layout_fragment_pick).showContent()

@@ -57,6 +57,8 @@ class CutAudioFragment : BaseFragment() {
     private fun loadAd() {
         val adLoader = AdLoader.Builder(context!!, getString(R.string.admob_ad_native_advance_unit_id))
             .forUnifiedNativeAd {
+                // A newer ad replaces the shown one, which is released first.
+                unifiedNativeAd?.destroy()
                 unifiedNativeAd = it
             }
             .withAdListener(object : AdListener() {
@@ -223,10 +225,10 @@ class CutAudioFragment : BaseFragment() {
                         start,
                         end
                     )
-                    // The extra thumb marks the playback position and starts at the cut start. Its
-                    // presence (more than two thumbs) is what the slider listener, the timing
-                    // listener and the state listener test for.
-                    requireView().findViewById<MultiSlider>(R.id.seek_audio).addThumbOnPos(0, start.toInt())
+                    // The extra thumb, at index 1 between the markers, marks the playback position
+                    // and starts at the cut start. Its presence (more than two thumbs) is what the
+                    // slider listener, the timing listener and the state listener test for.
+                    requireView().findViewById<MultiSlider>(R.id.seek_audio).addThumbOnPos(1, start.toInt())
                 }
                 MediaPlayerRepository.PlaybackState.PLAY -> {
                     mediaPlayerRepository.pause()
@@ -283,6 +285,7 @@ class CutAudioFragment : BaseFragment() {
         super.onDestroy()
         // The player lives as long as the fragment, not its view, so it is released here.
         mediaPlayerRepository.release()
+        unifiedNativeAd?.destroy()
     }
 
     override fun onRequestPermissionsResult(
