@@ -153,8 +153,7 @@ class AudioItemAdapter(
                 setOnMenuItemClickListener { item ->
                     when (item.title) {
                         "Rename" -> {
-                            val context = view.context
-                            showRenameDialog(context, file) { notifyDataSetChanged() }
+                            showRenameDialog(view.context, file) { notifyDataSetChanged() }
                         }
                         "Delete" -> {
                             view.context.showDeleteDialog(file) { removeItem(currentList.indexOf(file)) }
@@ -163,8 +162,7 @@ class AudioItemAdapter(
                             showSetAsDialog(view, file)
                         }
                         "Share" -> {
-                            val context = view.context
-                            context.share(file.path)
+                            view.context.share(file.path)
                         }
                     }
                     return@setOnMenuItemClickListener true
@@ -225,11 +223,10 @@ class AudioItemAdapter(
                 val results = FilterResults()
                 // Case-insensitive substring match against the full list, using the default
                 // locale's lowercasing. Filter runs this off the main thread.
-                val temp = items.filter {
+                results.values = items.filter {
                     it.name.toLowerCase().contains(constraint.toString().toLowerCase())
                 }
 
-                results.values = temp
                 return results
             }
 
@@ -248,14 +245,14 @@ class AudioItemAdapter(
     override fun getItemId(position: Int) = getItem(position).id
 
     fun getSelectedItem(): List<AudioFile> {
-        val arrayList = mutableListOf<AudioFile>()
+        val selectedItems = mutableListOf<AudioFile>()
         // Walks the full list, so selected items hidden by the current filter are still returned,
         // in list order.
         items.forEach {
             if (selectedState[it.id] == true)
-                arrayList.add(it)
+                selectedItems.add(it)
         }
-        return arrayList
+        return selectedItems
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -314,7 +311,7 @@ class AudioItemAdapter(
         val checkbox = itemView.findViewById<CheckBox>(R.id.checkbox_select)
         // The state is restored with no listener attached, so a rebind reports no selection.
         checkbox.setOnCheckedChangeListener(null)
-        checkbox.setChecked(selectedState[item.id] ?: false)
+        checkbox.isChecked = selectedState[item.id] ?: false
         checkbox
             .setOnCheckedChangeListener { _, isChecked ->
                 selectedState[item.id] = isChecked
@@ -337,7 +334,7 @@ class AudioItemAdapter(
         else
             R.drawable.ic_more_vert_grey_900_24dp
 
-        itemView.findViewById<ImageView>(R.id.image_button_action).setImageResource(imageAction)
+        imageButtonAction.setImageResource(imageAction)
 
         if (sortable) {
             // Start dragging as soon as the handle is touched
@@ -390,9 +387,9 @@ class AudioItemAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_audio_file, parent, false)
-        return ContentViewHolder(inflater)
+        return ContentViewHolder(view)
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {

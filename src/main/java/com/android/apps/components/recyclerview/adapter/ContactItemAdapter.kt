@@ -28,8 +28,8 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
         setHasStableIds(true)
     }
 
-    private val _VIEW_HOLDER_TYPE_HEADER = 1
-    private val _VIEW_HOLDER_TYPE_ITEM = 2
+    private val VIEW_HOLDER_TYPE_HEADER = 1
+    private val VIEW_HOLDER_TYPE_ITEM = 2
 
     // Replaced, never changed in place, as the filter reads it off the main thread.
     private var items: List<Contact> = emptyList()
@@ -39,8 +39,8 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
 
     private fun getLayoutIdByViewType(viewType: Int): Int {
         return when (viewType) {
-            _VIEW_HOLDER_TYPE_HEADER -> R.layout.item_simple_header
-            _VIEW_HOLDER_TYPE_ITEM -> R.layout.item_contact
+            VIEW_HOLDER_TYPE_HEADER -> R.layout.item_simple_header
+            VIEW_HOLDER_TYPE_ITEM -> R.layout.item_contact
             else -> -1
         }
     }
@@ -55,11 +55,9 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
 
             // Runs on the Filter's worker thread; an empty query matches every name, since
             // contains("") is true. Example: "ANN" matches "Joanna".
-            val filteredList: MutableList<Contact> = items.filter {
+            results.values = items.filter {
                 it.name.toLowerCase().contains(searchString.toLowerCase())
-            }.toMutableList()
-
-            results.values = filteredList
+            }
             return results
         }
 
@@ -79,7 +77,7 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
 
     override fun getItemId(position: Int): Long {
         return when (getItemViewType(position)) {
-            _VIEW_HOLDER_TYPE_ITEM -> getItem(position).id
+            VIEW_HOLDER_TYPE_ITEM -> getItem(position).id
             else -> position.toLong()
         }
     }
@@ -87,7 +85,7 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
     /**
      * Every row is an item row, so the header layout and the position-based id are never used.
      */
-    override fun getItemViewType(position: Int): Int = _VIEW_HOLDER_TYPE_ITEM
+    override fun getItemViewType(position: Int): Int = VIEW_HOLDER_TYPE_ITEM
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView
@@ -122,7 +120,7 @@ class ContactItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filt
         }
 
         val descriptionTextView = view.findViewById<TextView>(R.id.text_description)
-        descriptionTextView.text =  item.ringtone.getTitle()
+        descriptionTextView.text = item.ringtone.getTitle()
 
         view.setOnClickListener { listener?.onClick(item, position) }
     }
