@@ -73,7 +73,7 @@ class CutAudioFragment : BaseFragment() {
                         // view.
                         requireView().findViewById<FrameLayout>(R.id.ad_wrapper)?.removeAllViews()
                         requireView().findViewById<FrameLayout>(R.id.ad_wrapper)?.addView(unifiedNativeAdView)
-                        ViewCompat.setElevation(requireView().findViewById(R.id.ad_wrapper), getPx(5));
+                        ViewCompat.setElevation(requireView().findViewById(R.id.ad_wrapper), getPx(5))
                     }
                 }
             })
@@ -113,14 +113,13 @@ class CutAudioFragment : BaseFragment() {
                 val value = editName.text.toString()
                 // An empty name closes the dialog without queueing any work.
                 if (value.isNotEmpty()) {
-                    // These keys and the action value must match the strings the worker reads.
                     // Start and end are in seconds here.
                     val inputData = workDataOf(
-                        "com.android.apps.work.AudioProcessingWorker.ACTION" to "com.android.apps.work.AudioProcessingWorker.ACTION_CUT",
-                        "com.android.apps.work.AudioProcessingWorker.FILE" to file.path,
-                        "com.android.apps.work.AudioProcessingWorker.START" to start,
-                        "com.android.apps.work.AudioProcessingWorker.END" to end,
-                        "com.android.apps.work.AudioProcessingWorker.NAME" to value
+                        AudioProcessingWorker.KEY_ACTION to AudioProcessingWorker.ACTION_CUT,
+                        AudioProcessingWorker.ARGS_KEY_FILE to file.path,
+                        AudioProcessingWorker.ARGS_KEY_START to start,
+                        AudioProcessingWorker.ARGS_KEY_END to end,
+                        AudioProcessingWorker.ARGS_KEY_NAME to value
                     )
 
                     WorkManager.getInstance(activity!!).enqueue(
@@ -194,8 +193,6 @@ class CutAudioFragment : BaseFragment() {
             // the end of the file.
             viewModel.updateEnd(max.toLong())
 
-            min = 0
-            max = file.duration
             getThumb(1).value = file.duration
 
             setOnThumbValueChangeListener { _, _, thumbIndex, value ->
@@ -203,7 +200,7 @@ class CutAudioFragment : BaseFragment() {
                     0 -> viewModel.updateStart(value.toLong())
                     1 -> {
                         // While playing, a third thumb is present and index 1 marks the playback position
-                        if (this.getNumberOfThumb() <= 2) {
+                        if (getNumberOfThumb() <= 2) {
                             viewModel.updateEnd(value.toLong())
                         }
                     }
