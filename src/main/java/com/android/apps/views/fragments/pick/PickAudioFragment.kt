@@ -76,7 +76,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
         } else {
             audioItemAdapter.registerOnItemSelectedListener(object :
                 AudioItemAdapter.OnItemSelectedListener {
-                override fun onSelected(selectedCount: Int, i: Int, b: Boolean) {
+                override fun onSelected(selectedCount: Int, selectedIndex: Int, isSelected: Boolean) {
                     actionMode?.let {
                         it.title = "$selectedCount selected"
                         // Confirm stays disabled until at least two items are picked.
@@ -163,14 +163,14 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val filter = arrayListOf<Int>().apply {
+        val granted = arrayListOf<Int>().apply {
             grantResults.forEach {
                 if (it == PERMISSION_GRANTED) add(it)
             }
         }
         // Leaves the screen only when every requested permission was refused; otherwise
         // initialize() checks read access again.
-        if (filter.isEmpty()) {
+        if (granted.isEmpty()) {
             findNavController().popBackStack()
         } else {
             initialize()
@@ -196,7 +196,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
         super.onResume()
         // Scans on every resume while read access is held; loading shows until a non-null list
         // comes in.
-        if (context!!.isPermissionGranted(READ_EXTERNAL_STORAGE) && context != null) {
+        if (context!!.isPermissionGranted(READ_EXTERNAL_STORAGE)) {
             requireView().findViewById<ProgressFrameLayout>(R.id.progress_frame_layout_fragment_pick).showLoading()
             listAudioViewModel.scan()
         }
@@ -212,8 +212,7 @@ class PickAudioFragment : BaseFragment(), ActionMode.Callback {
     }
 
     private fun goToNextFragment(audioFile: AudioFile? = null) {
-        val action = args.action
-        when (action) {
+        when (args.action) {
             Action.CUT -> {
                 // CUT needs the clicked item, so it is only reached from the single-pick click
                 // listener; calling without an item throws here.
