@@ -19,7 +19,7 @@ fun createAdRequest(): AdRequest {
 }
 
 fun InterstitialAd.rxLoadBehaviour(adUnitId: String, showAfterLoad: Boolean = false): PublishSubject<Any> {
-    val pSubject: PublishSubject<Any> = PublishSubject.create()
+    val subject: PublishSubject<Any> = PublishSubject.create()
 
     this.adUnitId = adUnitId
 
@@ -29,13 +29,13 @@ fun InterstitialAd.rxLoadBehaviour(adUnitId: String, showAfterLoad: Boolean = fa
         override fun onAdClosed() {
             super.onAdClosed()
 
-            pSubject.onNext(Any())
-            pSubject.onComplete()
+            subject.onNext(Any())
+            subject.onComplete()
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
             super.onAdFailedToLoad(errorCode)
-            pSubject.onNext(IllegalAccessException("Ad failed to load: $errorCode"))
+            subject.onNext(IllegalAccessException("Ad failed to load: $errorCode"))
         }
 
         override fun onAdLoaded() {
@@ -48,5 +48,5 @@ fun InterstitialAd.rxLoadBehaviour(adUnitId: String, showAfterLoad: Boolean = fa
 
     this.loadAd(createAdRequest())
 
-    return pSubject
+    return subject
 }

@@ -113,30 +113,20 @@ fun Context.goStore(packageId: String) =
  */
 fun AlertDialog.onConfirmed(action: () -> Unit): AlertDialog {
 
-    this.setButton(
+    setButton(
             DialogInterface.BUTTON_POSITIVE,
-            context.getString(android.R.string.yes),
-            object: DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    action()
-                }
-            }
-    )
+            context.getString(android.R.string.yes)
+    ) { _, _ -> action() }
 
     return this
 }
 
 fun AlertDialog.onDenied(action: () -> Unit): AlertDialog {
 
-    this.setButton(
+    setButton(
             DialogInterface.BUTTON_NEGATIVE,
-            context.getString(android.R.string.no),
-            object: DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
-                    action()
-                }
-            }
-    )
+            context.getString(android.R.string.no)
+    ) { _, _ -> action() }
 
     return this
 }

@@ -40,9 +40,8 @@ class AudioProcessingWorker(context: Context, workerParams: WorkerParameters) : 
         const val NOTIFICATION_ID = 9918
     }
 
-    private val notificationManager: NotificationManager
+    private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     init {
-        this.notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created here so it exists before any notify call on API 26+. Creating an
         // existing channel again does not change its importance.
         createNotificationChannel(context)
@@ -113,10 +112,9 @@ class AudioProcessingWorker(context: Context, workerParams: WorkerParameters) : 
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "Audio Processing"
-            val descriptionText = name
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance).apply {
-                description = descriptionText
+                description = name
             }
             // Register the channel with the system
             val notificationManager: NotificationManager =

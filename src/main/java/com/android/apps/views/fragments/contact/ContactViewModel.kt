@@ -33,7 +33,6 @@ class ContactViewModel(
      */
     init {
         viewModelScope.launch {
-            // Actualiza _contacts con el resultado de callScanContact()
             _contacts.value = withContext(Dispatchers.IO) {
                 contactRepository.callScanContact()
             }
