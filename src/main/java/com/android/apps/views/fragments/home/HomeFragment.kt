@@ -9,7 +9,7 @@ import com.android.apps.views.fragments.pick.PickAudioFragment
 import com.android.apps.views.fragments.pick.PickAudioFragmentArgs
 
 /**
- * Start screen: one entry for each job.
+ * Start screen: a button each for cut, merge, contacts and output.
  */
 class HomeFragment : BaseFragment() {
 
